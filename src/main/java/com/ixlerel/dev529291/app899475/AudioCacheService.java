@@ -118,7 +118,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     @Override
     public IBinder onBind(final Intent intent) {
-        return new ServiceBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override
@@ -131,6 +131,7 @@ public class AudioCacheService extends Service implements CacheController {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.init(getApplicationContext());
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // used in getNotificationBuilder.
@@ -452,7 +453,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     @Override
-    public final String getCacheDir() {
+    public final String getCacheDirectory() {
         if (currentMap != null) {
             return currentMap.getDirectory();
         }
@@ -739,6 +740,13 @@ public class AudioCacheService extends Service implements CacheController {
     public final void setItemStatus(String key, CacheItem.Status status) {
         if (currentMap != null) {
             currentMap.setStatus(key, status);
+        }
+    }
+
+    @Override
+    public final void setPosition(String key, int position) {
+        if (currentMap != null) {
+            currentMap.setPosition(key, position);
         }
     }
 

@@ -179,9 +179,10 @@ public class Audioplayer_1598986118_0787dfdb78_PlaylistManager extends IntentSer
 
                         // Kept in the field so onStartCommand and onDestroy can cancel it from
                         // another thread.
-                        expander = new Playlist.PlaylistExpander(playlistSource.id, playlistSource.title);
+                        expander = new Playlist.PlaylistExpander(playlistSource.id, playlistSource.name);
                         if (expander != null) {
 
+                            expander.context = this;
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
@@ -275,7 +276,7 @@ public class Audioplayer_1598986118_0787dfdb78_PlaylistManager extends IntentSer
 				loader.load(Audioplayer_1598986118_0787dfdb78_PlaylistManager.this, filename);
 				// check again to detect cancellation or failure during loading
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long playlistAge = nowMillis - loader.fileTime;
+					long playlistAge = nowMillis - loader.timestamp;
 					// check max age - 0 = forever
 					if (maxAgeMillisecs > 0L && (playlistAge < 0L || playlistAge > maxAgeMillisecs)) {
 

@@ -144,18 +144,18 @@ public class Audioplayer_1598986410_e022558f82_PlaylistManager extends IntentSer
             // The time is taken before open so that time spent opening is not counted in the
             // file's age.
             now = System.currentTimeMillis();
-            playlistLoader.open(this, filename);
+            playlistLoader.load(this, filename);
             // Status is left as LOADING here; onHandleIntent then reports either a cancellation or
             // a not-loaded notice.
             if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                 return null;
             }
-            fileAgeMillis = now - playlistLoader.timestampMillis;
+            fileAgeMillis = now - playlistLoader.timestamp;
             // && binds tighter than ||. Example: a file 3600000 ms old with maxAge 86400000 loads.
             // A timestamp in the future gives a negative age, which counts as stale unless maxAge
             // <= 0.
             if (maxAgeMillis <= 0 || fileAgeMillis >= 0 && fileAgeMillis <= maxAgeMillis) {
-                playlist = playlistLoader.load(this);
+                playlist = playlistLoader.getPlaylist(this);
                 updateStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the loaded broadcast is sent in onHandleIntent.
                 AudioService.onPlaylistLoaded(playlist);
@@ -199,7 +199,7 @@ public class Audioplayer_1598986410_e022558f82_PlaylistManager extends IntentSer
     private void cancel(boolean cancelLoad) {
         if (cancelLoad) {
             if (playlistLoader != null) {
-                if ((playlistLoader.isPending() || playlistLoader.isRunning()))
+                if ((playlistLoader.isLoading() || playlistLoader.isSaving()))
                     playlistLoader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
 
             }
@@ -389,6 +389,7 @@ public class Audioplayer_1598986410_e022558f82_PlaylistManager extends IntentSer
                         final String[] titles = r.getStringArray(titlesID);
                         final String[] descriptions = r.getStringArray(descriptionsID);
                         final String[] audioTypes = r.getStringArray(audioTypesID);
+                        playlistExpander.context = this;
                         playlistExpander.folder = playlist.folder;
                         playlistExpander.category = playlist.category;
                         playlistExpander.author = playlist.author;

@@ -431,7 +431,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		// Cleared whether or not an item was animating, so a stopped refresh is not replayed when
 		// the menu is rebuilt.
@@ -453,8 +453,8 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 			final LocalBinder sb = (LocalBinder)binder;
 			audioCacheService = (AudioCacheService) sb.service.get();
 			cacheBound = true;
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFile("Audioplayer_1598986638_c82ed38905_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Audioplayer_1598986638_c82ed38905_cache.dat");
 			isCacheSyncEnabled();
 		}
 
@@ -802,11 +802,11 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 	private void showConfirmDialog(final String message,
 			final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-		.a(clickListener)
-		.b(clickListener)
-		.a(cancelListener)
-		.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+		.setPositiveButton(android.R.string.ok, clickListener)
+		.setNegativeButton(android.R.string.cancel, clickListener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -1272,7 +1272,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 					if (currentPlaylist != null)
 						playIntent.putExtra("com.ixlerel.dev529291.app899475.extra.PLAYLIST_ID", currentPlaylist.id);
 
-					playIntent.putExtra("com.ixlerel.dev529291.app899475.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1598986638_c82ed38905_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.ixlerel.dev529291.app899475.extra.PLAYLIST_MANAGER_PREFIX", Audioplayer_1598986638_c82ed38905_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 						playIntent.putExtra("com.ixlerel.dev529291.app899475.extra.TITLE", title);
 
@@ -1284,7 +1284,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 						// starts the service and hands it the play intent to fire after the
 						// download.
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndPlay(audioItem.url, false, true, playPendingIntent);
+							audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.ixlerel.dev529291.app899475.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.ixlerel.dev529291.app899475.extra.FROM_URI", audioItem.url);
@@ -1379,7 +1379,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 						deleteIntent.putExtra("com.ixlerel.dev529291.app899475.extra.FROM_URI", audioItem.url);
 						startService(deleteIntent);
 					} else {
-						audioCacheService.delete(audioItem.url);
+						audioCacheService.deleteItem(audioItem.url);
 					}
 				}
 			}
@@ -1455,7 +1455,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentReachabilityChecker.check(this, "material");
+		return parentReachabilityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1747,18 +1747,18 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 		case TRACK_INFO_DIALOG_ID:
 			{
 				infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(infoDialogView)
-				.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(infoDialogView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			}
 			break;
 		case GETTING_TRACK_INFO_DIALOG_ID:
@@ -2161,7 +2161,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 	private void startRefreshAnimation() {
 		boolean refreshItemProgress = (refreshMenuItem != null);
 		if (refreshItemProgress)
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
 		// progressRunning records an animation that could not start because the menu item does not
 		// exist yet. onCreateOptionsMenu starts it once the item is created. It is false when the
@@ -2570,7 +2570,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 		protected Boolean doInBackground(Object... object) {
 			Boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean networkAvailable = NetworkUtils.isNetworkAvailable();
+				final boolean networkAvailable = NetworkUtils.isConnected();
 				final boolean cellularData = NetworkUtils.isDownloadAllowed();
 				// Without a bound player only the cached flags are reconciled. With one, queued
 				// downloads and play states are updated too.
@@ -2586,13 +2586,13 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String file = item.url;
-							if (activity.audioCacheService.contains(file)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(file);
+							if (activity.audioCacheService.containsItem(file)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(file);
 								if (cacheItem.isCached) {
 									// A cached entry stays cached only while the network is
 									// available and its file exists.
 									if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.cacheKey))) {
-										activity.audioCacheService.setCached(file, false);
+										activity.audioCacheService.setItemCached(file, false);
 										result = true;
 									}
 								} else {
@@ -2601,9 +2601,9 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 									// NONE.
 									if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 										if (networkAvailable && activity.isCachedFileAvailable(cacheItem.cacheKey)) {
-											activity.audioCacheService.setCached(file, true);
+											activity.audioCacheService.setItemCached(file, true);
 										} else {
-											activity.audioCacheService.setStatus(file, CacheItem.Status.NONE);
+											activity.audioCacheService.setItemStatus(file, CacheItem.Status.NONE);
 										}
 										result = true;
 									}
@@ -2629,19 +2629,19 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 						if (item != null) {
 							String file = item.url;
 							final boolean isCurrentItem = item.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(file)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(file);
+							if (activity.audioCacheService.containsItem(file)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(file);
 								if (cacheItem.isCached) {
 									if (!(networkAvailable && activity.isCachedFileAvailable(cacheItem.cacheKey))) {
-										activity.audioCacheService.setCached(file, false);
+										activity.audioCacheService.setItemCached(file, false);
 										result = true;
 									}
 								} else {
 									if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
 										if (networkAvailable && activity.isCachedFileAvailable(cacheItem.cacheKey)) {
-											activity.audioCacheService.setCached(file, true);
+											activity.audioCacheService.setItemCached(file, true);
 										} else {
-											activity.audioCacheService.setStatus(file, CacheItem.Status.NONE);
+											activity.audioCacheService.setItemStatus(file, CacheItem.Status.NONE);
 										}
 										result = true;
 									}
@@ -2661,7 +2661,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 										// Only the track the service is playing from this list may
 										// stay PLAYING or STREAMING. Other tracks become STOPPED.
 										if (!(isPlaylist && isCurrentItem)) {
-											activity.audioCacheService.setStatus(file, CacheItem.Status.STOPPED);
+											activity.audioCacheService.setItemStatus(file, CacheItem.Status.STOPPED);
 											result = true;
 
 										}
@@ -2673,13 +2673,13 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 							if (isPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming())
-										activity.audioCacheService.setStatus(file, CacheItem.Status.STREAMING);
+										activity.audioCacheService.setItemStatus(file, CacheItem.Status.STREAMING);
 									else
-										activity.audioCacheService.setStatus(file, CacheItem.Status.PLAYING);
+										activity.audioCacheService.setItemStatus(file, CacheItem.Status.PLAYING);
 
 									result = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(file, CacheItem.Status.PAUSED);
+									activity.audioCacheService.setItemStatus(file, CacheItem.Status.PAUSED);
 									result = true;
 								}
 							}

@@ -63,7 +63,7 @@ public class Audioplayer_1598986638_c82ed38905_PlaylistManager extends IntentSer
             try {
                 // The time is taken before the header read, so slow reads do not add to the age.
                 long now = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
@@ -77,11 +77,11 @@ public class Audioplayer_1598986638_c82ed38905_PlaylistManager extends IntentSer
                         return playlist;
                     }
                 }
-                playlist = loader.readPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is told before onHandleIntent sends the loaded broadcast.
-                AudioService.playlistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -106,7 +106,7 @@ public class Audioplayer_1598986638_c82ed38905_PlaylistManager extends IntentSer
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Return skips the error status below. An IOException falls through to
@@ -200,6 +200,7 @@ public class Audioplayer_1598986638_c82ed38905_PlaylistManager extends IntentSer
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
+                                expander.context = this;
                                 String[] colFiles = res.getStringArray(filesResId);
                                 String[] colTitles = res.getStringArray(titlesResId);
                                 String[] colDescriptions = res.getStringArray(descriptionsResId);
@@ -225,7 +226,7 @@ public class Audioplayer_1598986638_c82ed38905_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // Gets the old playlist, before broadcastPlaylistExpanded replaces
                         // currentPlaylist.
-                        AudioService.playlistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             // Runs after the expanded broadcast, so status moves EXPANDED, then
@@ -259,7 +260,7 @@ public class Audioplayer_1598986638_c82ed38905_PlaylistManager extends IntentSer
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -271,7 +272,7 @@ public class Audioplayer_1598986638_c82ed38905_PlaylistManager extends IntentSer
             // playlist.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -281,7 +282,7 @@ public class Audioplayer_1598986638_c82ed38905_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audioplayer_1598986638_c82ed38905_PlaylistManager.EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -294,7 +295,7 @@ public class Audioplayer_1598986638_c82ed38905_PlaylistManager extends IntentSer
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -311,7 +312,7 @@ public class Audioplayer_1598986638_c82ed38905_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
@@ -358,7 +359,7 @@ public class Audioplayer_1598986638_c82ed38905_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
+                    loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -381,7 +382,7 @@ public class Audioplayer_1598986638_c82ed38905_PlaylistManager extends IntentSer
         // Safe old loader, if current loader is saving
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isLoading() || loader.isSaving()) {
-                loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCEL;
+                loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
             }
         }
         // Only a pending or running expander is cancelled.

@@ -141,7 +141,7 @@ public class Audioplayer_1598986921_efdf5f9140_PlaylistManager extends IntentSer
 
 	@Override public void onDestroy() {
 		// Loading is not cancelled while SAVING, so a save in progress is left to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isFetching() || loader.isReading())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
 			// cancel any long-running loading (fetching or reading existing list)
 			loader.cancelMode = Playlist.PlaylistLoader.LoaderCancelMode.CANCELLED;
 		}
@@ -261,6 +261,7 @@ public class Audioplayer_1598986921_efdf5f9140_PlaylistManager extends IntentSer
 							String[] titles = r.getStringArray(titlesResId);
 							String[] descriptions = r.getStringArray(descriptionsResId);
 							String[] trackTypes = r.getStringArray(trackTypesResId);
+							expander.context = this;
 
 							expander.description = playlist.description;
 							expander.artwork = playlist.artwork;
@@ -268,8 +269,8 @@ public class Audioplayer_1598986921_efdf5f9140_PlaylistManager extends IntentSer
 							expander.options = playlist.options;
 
 							expandedPlaylist = expander
-							   .expand(files, titles, descriptions, trackTypes)
-							   .toPlaylist();
+							   .addTracks(files, titles, descriptions, trackTypes)
+							   .build();
 						}
 					}
 				}

@@ -1,0 +1,79 @@
+package com.ixlerel.dev529291.app899475;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The app's list widgets placed on a started screen, and its Glide configuration. */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+    private static ViewGroup content() {
+        Activity activity = Robolectric.buildActivity(About_1598985930_2653fee768.class).setup().get();
+        return activity.findViewById(android.R.id.content);
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void columnGridFitsItsSpanCountToTheWidth() {
+        ViewGroup content = content();
+        RecyclerView recycler = new RecyclerView(content.getContext());
+        ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(content.getContext(), 2);
+        recycler.setLayoutManager(layoutManager);
+        content.addView(recycler);
+        ShadowLooper.idleMainLooper();
+        // the file's example: dpi 480, expected span 2, width 1080 gives 5
+        assertEquals(1080, recycler.getWidth());
+        assertEquals(5, layoutManager.getSpanCount());
+    }
+
+    @Test
+    public void detachingRecyclerViewDropsItsAdapterWhenItLeavesTheWindow() {
+        ViewGroup content = content();
+        DetachingRecyclerView recycler = new DetachingRecyclerView(content.getContext());
+        recycler.setLayoutManager(new LinearLayoutManager(content.getContext()));
+        recycler.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                return new RecyclerView.ViewHolder(new View(parent.getContext())) { };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return 1;
+            }
+        });
+        content.addView(recycler);
+        content.removeView(recycler);
+        assertNull(recycler.getAdapter());
+    }
+
+    @Test
+    public void glideAppliesTheConfigurationWhenFirstUsed() throws Exception {
+        Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+        Method decodeFormat = Glide.class.getDeclaredMethod("getDecodeFormat");
+        decodeFormat.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.invoke(glide));
+    }
+}
