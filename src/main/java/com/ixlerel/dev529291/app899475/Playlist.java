@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -423,7 +422,6 @@ public class Playlist {
         private volatile boolean cancelled;
         private volatile boolean running;
         private volatile boolean finished;
-        private volatile HttpURLConnection connection;
 
         public PlaylistExpander(String id, String name) {
             this.id = id;
@@ -496,12 +494,9 @@ public class Playlist {
             }
         }
 
-        /** Stops a build: a list being read is disconnected. */
+        /** Stops a build: a list being read is left at its next line. */
         public void cancel() {
             cancelled = true;
-            HttpURLConnection c = connection;
-            if (c != null)
-                c.disconnect();
         }
 
         public boolean isCancelled() {
@@ -524,42 +519,35 @@ public class Playlist {
             boolean pls = false;
             String entryTitle = null;
             boolean live = false;
-            try {
-                InputStream in;
-                if (new AudioItem(location, null, null, null).isRemote()) {
-                    HttpURLConnection c = (HttpURLConnection) new URL(location).openConnection();
-                    connection = c;
-                    in = c.getInputStream();
-                } else {
-                    in = context.getAssets().open(location);
-                }
-                try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
-                    for (String line; !cancelled && (line = reader.readLine()) != null; ) {
-                        line = line.trim();
-                        if (line.equalsIgnoreCase("[playlist]")) {
-                            pls = true;
-                        } else if (pls) {
-                            Matcher m = PLS_LINE.matcher(line);
-                            if (m.matches()) {
-                                String[] fields = plsEntries.get(Integer.valueOf(m.group(2)));
-                                if (fields == null)
-                                    plsEntries.put(Integer.valueOf(m.group(2)), fields = new String[3]);
-                                String key = m.group(1).toLowerCase(Locale.US);
-                                fields[key.equals("file") ? 0 : key.equals("title") ? 1 : 2] = m.group(3).trim();
-                            }
-                        } else if (line.startsWith("#EXTINF:")) {
-                            live = line.startsWith("#EXTINF:-");
-                            int comma = line.indexOf(',');
-                            entryTitle = (comma >= 0 ? line.substring(comma + 1).trim() : null);
-                        } else if (line.length() > 0 && !line.startsWith("#")) {
-                            items.add(track(location, line, entryTitle, live, title, description));
-                            entryTitle = null;
-                            live = false;
+            InputStream in;
+            if (new AudioItem(location, null, null, null).isRemote())
+                in = new URL(location).openConnection().getInputStream();
+            else
+                in = context.getAssets().open(location);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
+                for (String line; !cancelled && (line = reader.readLine()) != null; ) {
+                    line = line.trim();
+                    if (line.equalsIgnoreCase("[playlist]")) {
+                        pls = true;
+                    } else if (pls) {
+                        Matcher m = PLS_LINE.matcher(line);
+                        if (m.matches()) {
+                            String[] fields = plsEntries.get(Integer.valueOf(m.group(2)));
+                            if (fields == null)
+                                plsEntries.put(Integer.valueOf(m.group(2)), fields = new String[3]);
+                            String key = m.group(1).toLowerCase(Locale.US);
+                            fields[key.equals("file") ? 0 : key.equals("title") ? 1 : 2] = m.group(3).trim();
                         }
+                    } else if (line.startsWith("#EXTINF:")) {
+                        live = line.startsWith("#EXTINF:-");
+                        int comma = line.indexOf(',');
+                        entryTitle = (comma >= 0 ? line.substring(comma + 1).trim() : null);
+                    } else if (line.length() > 0 && !line.startsWith("#")) {
+                        items.add(track(location, line, entryTitle, live, title, description));
+                        entryTitle = null;
+                        live = false;
                     }
                 }
-            } finally {
-                connection = null;
             }
             for (String[] fields : plsEntries.values()) {
                 if (fields[0] != null)
