@@ -16,11 +16,9 @@ import android.support.v4.content.LocalBroadcastManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,14 +29,15 @@ public class AudioServiceTest {
     private static final String PREFIX = "com.ixlerel.dev529291.app899475.";
     private static final String FILE = "Audioplayer_1598986638_c82ed38905_playlist.json";
     private Application app;
+    private Host host;
     private AudioService service;
     private final List<String> heard = new ArrayList<>();
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
+        host = new Host(10000);
+        service = host.audioService;
         IntentFilter filter = new IntentFilter(PREFIX + "broadcast.STATE_CHANGED");
         filter.addAction(PREFIX + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -69,13 +68,6 @@ public class AudioServiceTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the intents the service started, the playlist manager's, on the manager. */
-    private void runManager() {
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; )
-            Robolectric.buildIntentService(Audioplayer_1598986638_c82ed38905_PlaylistManager.class, i).create().get().onHandleIntent(i);
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void aPlayForAnUnknownPlaylistLoadsItThenPauseNextPreviousAndStopDriveIt() throws Exception {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
@@ -87,7 +79,7 @@ public class AudioServiceTest {
 
         send(play(saved.id, 1));
         assertEquals(AudioService.State.Stopped, service.getState());
-        runManager();
+        host.run();
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals("Tone C", service.getNowPlayingText());
         Notification shown = shadowOf(service).getLastForegroundNotification();
@@ -115,7 +107,7 @@ public class AudioServiceTest {
     @Test
     public void aPlaylistThatCannotBeLoadedGivesAnError() {
         send(play("Audioplayer_1598986638_c82ed38905/playlist_3", 0));
-        runManager();
+        host.run();
         assertEquals(AudioService.State.Stopped, service.getState());
         assertEquals(List.of("Unable to load the playlist."), heard);
     }

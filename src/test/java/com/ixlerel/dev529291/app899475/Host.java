@@ -4,50 +4,40 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.lang.reflect.Method;
-import java.util.HashMap;
-import java.util.Map;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Plays Android's part for the app's services under Robolectric: AudioService is created and bound
- * for real, and every intent the app starts a service with is handed to that service.
+ * Plays Android's part for the app's services under Robolectric: it tells MediaPlayer how long a
+ * track lasts, creates AudioService and binds it for real, and hands every intent the app starts a
+ * service with to that service.
  */
 final class Host {
-    private static final Map<String, Service> services = new HashMap<>();
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audioService;
 
-    static void bindServices(Application app) throws Exception {
-        Service audio = service(AudioService.class.getName());
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+    Host(int trackMillis) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(trackMillis, 0));
+        audioService = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
     }
 
-    /** Delivers each started service's intent, in order, until none is left. */
-    static void run(Application app) throws Exception {
+    /** Delivers each started service's intent, in order, as the system would, until none is left. */
+    void run() {
         ShadowLooper.idleMainLooper();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
-            Service service = service(intent.getComponent().getClassName());
-            if (service instanceof IntentService) {
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-            } else {
-                service.onStartCommand(intent, 0, 1);
-            }
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName()))
+                audioService.onStartCommand(intent, 0, 1);
+            else
+                Robolectric.buildIntentService(ReflectionHelpers.loadClass(Host.class.getClassLoader(), name).asSubclass(IntentService.class), intent)
+                        .create().handleIntent();
         }
-    }
-
-    private static Service service(String className) throws Exception {
-        Service service = services.get(className);
-        if (service == null) {
-            service = Robolectric.buildService(Class.forName(className).asSubclass(Service.class)).create().get();
-            services.put(className, service);
-        }
-        return service;
     }
 }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -44,8 +43,8 @@ import java.time.Duration;
 /** The player screen started from the launcher, playing through the real AudioService. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest {
-    private static final String MANAGER = Audioplayer_1598986638_c82ed38905_PlaylistManager.class.getName();
     private Application app;
+    private Host host;
     private AudioService service;
     private ActivityController<Audioplayer_1598986638_c82ed38905> controller;
     private Audioplayer_1598986638_c82ed38905 player;
@@ -53,9 +52,8 @@ public class PlayerScreenTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        host = new Host(10000);
+        service = host.audioService;
     }
 
     private void create(Intent extras, Bundle state) {
@@ -72,19 +70,7 @@ public class PlayerScreenTest {
 
     private void show() {
         controller.start().postCreate(null).resume().visible();
-        pump();
-    }
-
-    /** Hands the intents started for AudioService and the playlist manager to them, and idles. */
-    private void pump() {
-        ShadowLooper.idleMainLooper();
-        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
-            if (i.getComponent().getClassName().equals(AudioService.class.getName()))
-                service.onStartCommand(i, 0, 1);
-            else if (i.getComponent().getClassName().equals(MANAGER))
-                Robolectric.buildIntentService(Audioplayer_1598986638_c82ed38905_PlaylistManager.class, i).create().get().onHandleIntent(i);
-            ShadowLooper.idleMainLooper();
-        }
+        host.run();
     }
 
     private static void idle(long millis) {
@@ -101,17 +87,17 @@ public class PlayerScreenTest {
 
     private void tapRow(int position) {
         list().getChildAt(position).performClick();
-        pump();
+        host.run();
     }
 
     private void click(int id) {
         player.findViewById(id).performClick();
-        pump();
+        host.run();
     }
 
     private void menu(int id) {
         shadowOf(player).clickMenuItem(id);
-        pump();
+        host.run();
     }
 
     private MenuItem menuItem(int id) {
@@ -145,7 +131,7 @@ public class PlayerScreenTest {
         show();
         // nothing saved: the manager's LOAD reports NOT_LOADED and the screen has it EXPAND
         app.startService(Audioplayer_1598986638_c82ed38905_PlaylistManager.createLoadIntent(app, "Audioplayer_1598986638_c82ed38905_playlist.json"));
-        pump();
+        host.run();
         assertTrue(app.getFileStreamPath("Audioplayer_1598986638_c82ed38905_playlist.json").exists());
         assertSame(Audioplayer_1598986638_c82ed38905_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
 
@@ -153,7 +139,7 @@ public class PlayerScreenTest {
         shadowOf(player).clickMenuItem(R.id.refresh);
         ShadowLooper.idleMainLooper();
         assertTrue(menuItem(R.id.refresh).isActionViewExpanded());
-        pump();
+        host.run();
         assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
         assertEquals(3, list().getChildCount());
     }
@@ -174,7 +160,7 @@ public class PlayerScreenTest {
         SeekBar seekBar = player.findViewById(R.id.seekbar);
         assertEquals(10000, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
-        pump();
+        host.run();
         assertEquals(5000, service.getCurrentPosition());
         assertEquals("0:05", text(R.id.time_current));
 

@@ -1,7 +1,5 @@
 package com.ixlerel.dev529291.app899475;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -18,11 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.FileOutputStream;
 import java.util.List;
@@ -41,10 +37,9 @@ public class Start {
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("screen", "player");
-        Application app = RuntimeEnvironment.getApplication();
-        // The host tells Robolectric's MediaPlayer how long each shipped track is: one second.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Host.bindServices(app);
+        // Each shipped track lasts one second.
+        Host host = new Host(1000);
+        Application app = host.app;
 
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(launch, 0);
@@ -56,7 +51,7 @@ public class Start {
         }
         Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         AppCompatActivity activity = (AppCompatActivity) Robolectric.buildActivity(activityClass, intent).setup().get();
-        Host.run(app);
+        host.run();
 
         System.out.println("Screen:  " + activity.getClass().getSimpleName());
         System.out.println("Toolbar: " + activity.getSupportActionBar().getTitle());
@@ -71,9 +66,9 @@ public class Start {
             printPlayer(activity, list);
             System.out.println("-- tap the first track --");
             list.findViewHolderForAdapterPosition(0).itemView.performClick();
-            Host.run(app);
+            host.run();
             ShadowLooper.idleMainLooper(500, java.util.concurrent.TimeUnit.MILLISECONDS);
-            Host.run(app);
+            host.run();
             printPlayer(activity, list);
         }
         String png = "target/" + screen + ".png";

@@ -2,10 +2,6 @@ package com.ixlerel.dev529291.app899475;
 
 import static org.junit.Assert.assertEquals;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.ComponentName;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.ActionBar;
 
@@ -13,15 +9,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The base activity's toolbar set-up as the player screen, the app's launcher, gets it. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolbarSwatchTest {
     private static Audioplayer_1598986638_c82ed38905 start() {
-        Application app = RuntimeEnvironment.getApplication();
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
+        new Host(1000);
         return Robolectric.buildActivity(Audioplayer_1598986638_c82ed38905.class).setup().get();
     }
 
