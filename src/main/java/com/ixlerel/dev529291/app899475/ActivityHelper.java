@@ -3,7 +3,7 @@ package com.ixlerel.dev529291.app899475;
 import android.content.Context;
 
 /**
- * Prepares the app-wide helpers an activity relies on.
+ * Prepares what the app's activities rely on before they use it.
  */
 public final class ActivityHelper {
     private ActivityHelper() {

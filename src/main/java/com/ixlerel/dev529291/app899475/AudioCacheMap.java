@@ -1,6 +1,5 @@
 package com.ixlerel.dev529291.app899475;
 
-import android.os.Environment;
 import android.webkit.URLUtil;
 
 import java.io.BufferedReader;
@@ -35,9 +34,10 @@ public class AudioCacheMap {
     CacheStatusListener statusListener;
     DeleteCallback deleteCallback;
 
-    private final String directory =
-        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PODCASTS), "AudioCache")
-            .getAbsolutePath();
+    /**
+     * The folder cached files are stored in, set by AudioCacheService when it is created.
+     */
+    static String directory;
     private final Map<String, CacheItem> items;
 
     public AudioCacheMap(final int capacity, DeleteCallback deleteCallback) {
@@ -142,9 +142,6 @@ public class AudioCacheMap {
         setStatus(key, status);
     }
 
-    /**
-     * The folder cached files are stored in, a folder of the shared Podcasts directory.
-     */
     public String getDirectory() {
         return directory;
     }

@@ -132,6 +132,8 @@ public class AudioCacheService extends Service implements CacheController {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         NetworkUtils.init(getApplicationContext());
+        // Cached files go to the app's own storage, which needs no permission.
+        AudioCacheMap.directory = new File(getFilesDir(), "AudioCache").getAbsolutePath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // used in getNotificationBuilder.

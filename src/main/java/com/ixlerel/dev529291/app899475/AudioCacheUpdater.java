@@ -9,14 +9,13 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Records a finished download in a cache index other than the current one: on SET_DOWNLOADED it
- * marks KEY cached at PATH in the index of AUDIO_CACHE_FILENAME (the registered map, or else the
- * one read from that file), writes the index to its file and broadcasts SAVED, or ERROR when that
- * fails. The broadcasts carry the request's extras back, KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT
- * among them.
+ * Records a finished download in a cache index other than the current one: started with
+ * SET_DOWNLOADED, it marks KEY cached at PATH in the index of AUDIO_CACHE_FILENAME (the registered
+ * map, or else the one read from that file), writes the index to its file and broadcasts SAVED, or
+ * ERROR when that fails. The broadcasts carry the request's extras back, KEY, PATH, AUTOPLAY and
+ * AUTOPLAY_INTENT among them.
  */
 public class AudioCacheUpdater extends IntentService {
-    static final String ACTION_SET_DOWNLOADED = "com.ixlerel.dev529291.app899475.AudioCacheUpdater.action.SET_DOWNLOADED";
     static final String BROADCAST_SAVED = "com.ixlerel.dev529291.app899475.AudioCacheUpdater.broadcast.SAVED";
     static final String BROADCAST_ERROR = "com.ixlerel.dev529291.app899475.AudioCacheUpdater.broadcast.ERROR";
 
@@ -37,9 +36,6 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (!ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
-            return;
-        }
         final String filename = intent.getStringExtra("com.ixlerel.dev529291.app899475.extra.AUDIO_CACHE_FILENAME");
         final String key = intent.getStringExtra("com.ixlerel.dev529291.app899475.extra.KEY");
         final String path = intent.getStringExtra("com.ixlerel.dev529291.app899475.extra.PATH");

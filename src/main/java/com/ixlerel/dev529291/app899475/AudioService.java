@@ -133,15 +133,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
             PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-            if (loadIntent == null)
-                return;
             pendingPlaylistId = playlistId;
             pendingTrackIndex = index;
             String title = intent.getStringExtra(EXTRA_TITLE);
             if (title != null)
                 setNowPlayingText(title);
-            String prefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
-            setLoadFailureReceiver(prefix != null ? new LoadFailureReceiver(prefix) : null);
+            setLoadFailureReceiver(new LoadFailureReceiver(intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX)));
             try {
                 loadIntent.send();
             } catch (PendingIntent.CanceledException e) {
@@ -153,7 +150,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         if (index < 0)
             index = Math.max(playlist.getCurrentIndex(), 0);
-        if (state == State.Paused && player != null && playlist.isValidIndex(index) && playlist.getItem(index) == currentItem) {
+        if (state == State.Paused && playlist.getItem(index) == currentItem) {
             playlist.setCurrentIndex(index);
             player.start();
             setState(State.Playing);
@@ -167,8 +164,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             @Override
             public void run() {
                 AudioService service = instance;
-                if (service != null && service.pendingPlaylistId != null
-                        && service.pendingPlaylistId.equals(loaded.id) && loaded.isValidIndex(service.pendingTrackIndex)) {
+                if (service != null && service.pendingPlaylistId != null && service.pendingPlaylistId.equals(loaded.id)) {
                     service.pendingPlaylistId = null;
                     service.setLoadFailureReceiver(null);
                     service.setPlaylist(loaded);
@@ -200,8 +196,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (pendingPlaylistId != null)
-                onLoadFailed();
+            onLoadFailed();
         }
     }
 

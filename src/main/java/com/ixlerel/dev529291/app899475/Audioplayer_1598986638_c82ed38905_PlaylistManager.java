@@ -201,6 +201,7 @@ public class Audioplayer_1598986638_c82ed38905_PlaylistManager extends IntentSer
                             expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
                                 expander.context = this;
+                                expander.folder = oldPlaylist.folder;
                                 String[] colFiles = res.getStringArray(filesResId);
                                 String[] colTitles = res.getStringArray(titlesResId);
                                 String[] colDescriptions = res.getStringArray(descriptionsResId);

@@ -133,6 +133,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel command is acted on in onStartCommand; here it is only taken off the queue.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         // URI and timestamp are kept in fields so a cancel command can be matched against the
         // download in progress. A missing timestamp reads as 0, which turns off the age check.
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);

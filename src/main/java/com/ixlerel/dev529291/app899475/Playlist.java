@@ -387,10 +387,10 @@ public class Playlist {
 
     /**
      * Builds a playlist from the parallel track arrays (files, titles, descriptions, types). An
-     * entry of type "playlist" is an .m3u or .pls list, an asset path or an http(s) URL, that is
-     * read when building and replaced by the tracks it lists; a track of a list is a live stream
-     * when its length is negative (#EXTINF:-1, LengthN=-1). The build can be cancelled from another
-     * thread.
+     * entry of type "playlist" is an .m3u or .pls list, an asset path (in the folder, like the
+     * tracks) or an http(s) URL, that is read when building and replaced by the tracks it lists;
+     * a track of a list is a live stream when its length is negative (#EXTINF:-1, LengthN=-1).
+     * The build can be cancelled from another thread.
      */
     public static class PlaylistExpander {
 
@@ -404,6 +404,7 @@ public class Playlist {
         public PlayMode playMode = PlayMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
         public String ownerClassName;
+        /** The asset folder of the tracks and lists; path when not set. */
         public String folder;
         public String author;
         public String category;
@@ -435,7 +436,6 @@ public class Playlist {
 
         /** Adds the tracks of the four parallel string arrays. */
         public PlaylistExpander fromResources(Context context, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
-            this.context = context;
             Resources res = context.getResources();
             return addTracks(res.getStringArray(filesRes), res.getStringArray(titlesRes),
                     res.getStringArray(descriptionsRes), res.getStringArray(typesRes));
@@ -453,6 +453,8 @@ public class Playlist {
          */
         public Playlist build() {
             running = true;
+            if (folder == null)
+                folder = path;
             try {
                 List<AudioItem> items = new ArrayList<>();
                 for (String[] entry : entries) {
@@ -467,7 +469,7 @@ public class Playlist {
                     return null;
                 synchronized (Playlist.class) {
                     Playlist playlist = new Playlist(id != null ? id : path, name, items);
-                    playlist.folder = (folder != null ? folder : path);
+                    playlist.folder = folder;
                     playlist.author = author;
                     playlist.category = category;
                     playlist.description = description;
@@ -523,7 +525,7 @@ public class Playlist {
             if (new AudioItem(location, null, null, null).isRemote())
                 in = new URL(location).openConnection().getInputStream();
             else
-                in = context.getAssets().open(location);
+                in = context.getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + location : location);
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8))) {
                 for (String line; !cancelled && (line = reader.readLine()) != null; ) {
                     line = line.trim();

@@ -49,12 +49,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     /** The track at the position, or null when there is none. */
     public AudioItem getItem(int position) {
-        return (playlist != null && playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
+        return playlist.getItem(position);
     }
 
     @Override
     public int getItemCount() {
-        return playlist != null ? playlist.size() : 0;
+        return playlist.size();
     }
 
     @Override

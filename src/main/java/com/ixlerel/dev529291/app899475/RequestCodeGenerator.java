@@ -1,18 +1,16 @@
 package com.ixlerel.dev529291.app899475;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 /**
  * Hands out request codes for PendingIntents, a new one on each call, so that two PendingIntents
  * never match each other and replace one another's extras.
  */
 public final class RequestCodeGenerator {
-    private static final AtomicInteger nextCode = new AtomicInteger(1000);
+    private static int nextCode = 1000;
 
     private RequestCodeGenerator() {
     }
 
     public static int next() {
-        return nextCode.getAndIncrement();
+        return nextCode++;
     }
 }

@@ -25,7 +25,8 @@ public class AboutScreenTest {
     private static final String PLAYER = "com.ixlerel.dev529291.app899475.Audioplayer_1598986638_c82ed38905";
 
     private About_1598985930_2653fee768 start() {
-        return Robolectric.buildActivity(About_1598985930_2653fee768.class).setup().get();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        return Robolectric.buildActivity(About_1598985930_2653fee768.class, launcher).setup().get();
     }
 
     private static boolean showsUp(About_1598985930_2653fee768 about) {

@@ -331,14 +331,16 @@ public class AudioCacheTest {
 
         cache.cancelDownload(url);
         downloader.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        assertTrue(shadowOf(downloader).isStoppedBySelf());
+        release.countDown();
+        // The worker ends the download, then takes the cancel command off its queue.
+        waitFor(() -> shadowOf(downloader).getStopSelfId() == 2);
         ShadowLooper.idleMainLooper();
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(url).status);
-        // The downloader stopped itself; the system then destroys it.
-        assertTrue(shadowOf(downloader).isStoppedBySelf());
-        controller.destroy();
-        release.countDown();
-        waitFor(() -> all("FileDownloader.broadcast.CANCELLED").size() == 2);
+        assertEquals(2, all("FileDownloader.broadcast.CANCELLED").size());
         assertFalse(new File(cache.getFilePath(url)).exists());
         assertNull(last("FileDownloader.broadcast.DOWNLOADED"));
+        assertNull(last("FileDownloader.broadcast.ERROR"));
+        controller.destroy();
     }
 }

@@ -123,17 +123,22 @@ public class PlayerScreenTest {
 
     @Test
     public void anExpandablePlaylistComesFromItsManagerAndRefreshExpandsItAgain() {
-        // the shipped arrays hold no .m3u/.pls entry: the screen is recreated from an expandable list's state
+        // the shipped arrays hold no .m3u/.pls entry: an expandable list's screen is recreated while its manager loads
+        app.getSharedPreferences("com.ixlerel.dev529291.app899475.Audioplayer_1598986638_c82ed38905.PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
         Bundle state = new Bundle();
         state.putBoolean("NeedRefreshAction", true);
         state.putBoolean("PlaylistIsExpandable", true);
         create(new Intent(), state);
         show();
-        // nothing saved: the manager's LOAD reports NOT_LOADED and the screen has it EXPAND
-        app.startService(Audioplayer_1598986638_c82ed38905_PlaylistManager.createLoadIntent(app, "Audioplayer_1598986638_c82ed38905_playlist.json"));
+        assertEquals(0, list().getChildCount());
+        // that load finds nothing saved, so the screen has the manager expand the arrays and save the list
+        Intent load = Audioplayer_1598986638_c82ed38905_PlaylistManager.createLoadIntent(app, "Audioplayer_1598986638_c82ed38905_playlist.json");
+        app.startService(load);
         host.run();
         assertTrue(app.getFileStreamPath("Audioplayer_1598986638_c82ed38905_playlist.json").exists());
         assertSame(Audioplayer_1598986638_c82ed38905_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals(3, list().getChildCount());
 
         // until the manager has expanded the list, the spinner turns
         shadowOf(player).clickMenuItem(R.id.refresh);
@@ -141,7 +146,13 @@ public class PlayerScreenTest {
         assertTrue(menuItem(R.id.refresh).isActionViewExpanded());
         host.run();
         assertFalse(menuItem(R.id.refresh).isActionViewExpanded());
-        assertEquals(3, list().getChildCount());
+
+        // a later load finds the saved list, and the screen and the service play from it
+        app.startService(load);
+        host.run();
+        assertSame(Audioplayer_1598986638_c82ed38905_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        tapRow(1);
+        assertEquals(AudioService.State.Playing, service.getState());
     }
 
     @Test

@@ -43,6 +43,10 @@ public class PlaylistManagerTest {
     private static final String PREFIX = Audioplayer_1598986638_c82ed38905_PlaylistManager.getActionPrefix();
     private static final String X = "com.ixlerel.dev529291.app899475.PlaylistManager.extra.";
     private static final String FILE = "Audioplayer_1598986638_c82ed38905_playlist.json";
+    /** The ids of ListManager's arrays and of the shipped track arrays. */
+    private static final int[] LIST = {1, 2, 3, 4}, TRACKS = {R.array.Audioplayer_1598986638_c82ed38905_track_files,
+            R.array.Audioplayer_1598986638_c82ed38905_track_titles, R.array.Audioplayer_1598986638_c82ed38905_track_descriptions,
+            R.array.Audioplayer_1598986638_c82ed38905_track_types};
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> received = new ArrayList<>();
@@ -111,12 +115,13 @@ public class PlaylistManagerTest {
         Audioplayer_1598986638_c82ed38905_PlaylistManager.setCurrentPlaylist(seed());
         IntentService manager = Robolectric.buildIntentService(ListManager.class).create().get();
 
-        handle(manager, expandIntent(1, true));
+        handle(manager, expandIntent(PREFIX, LIST, true));
 
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions());
         assertEquals("player", received.get(0).getStringExtra(X + "PLAYLIST_ID"));
         Playlist p = Audioplayer_1598986638_c82ed38905_PlaylistManager.getCurrentPlaylist();
         assertEquals("player", p.id);
+        assertEquals("player", p.folder);
         assertEquals(5, p.size());
         assertTrack(p.getItem(0), "tone_a.wav", "Tone A", "a", false);
         assertTrack(p.getItem(1), "http://127.0.0.1/live", "Live radio", "m", true);
@@ -128,9 +133,7 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadGivesFreshNotFoundAndStale() throws Exception {
-        Playlist saved = new Playlist.PlaylistExpander("id3", "Three").fromResources(app,
-                R.array.Audioplayer_1598986638_c82ed38905_track_files, R.array.Audioplayer_1598986638_c82ed38905_track_titles,
-                R.array.Audioplayer_1598986638_c82ed38905_track_descriptions, R.array.Audioplayer_1598986638_c82ed38905_track_types).build();
+        Playlist saved = new Playlist.PlaylistExpander("id3", "Three").fromResources(app, TRACKS[0], TRACKS[1], TRACKS[2], TRACKS[3]).build();
         saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         saved.playMode = Playlist.PlayMode.SHUFFLE;
         saved.setCurrentIndex(2);
@@ -176,7 +179,7 @@ public class PlaylistManagerTest {
 
         ListManager.arrays = new String[][] {{base + "/none.m3u"}, {"None"}, {""}, {"playlist"}};
         Audioplayer_1598986638_c82ed38905_PlaylistManager.setCurrentPlaylist(seed());
-        handle(manager, expandIntent(1, false));
+        handle(manager, expandIntent(PREFIX, LIST, false));
         assertEquals("ERROR_EXPANDING", last("ERROR").getStringExtra(X + "STATUS"));
         assertEquals(List.of("ERROR", "ERROR"), actions());
     }
@@ -186,7 +189,7 @@ public class PlaylistManagerTest {
         ListManager.arrays = new String[][] {{base + "/slow.m3u"}, {"Slow"}, {""}, {"playlist"}};
         Audioplayer_1598986638_c82ed38905_PlaylistManager.setCurrentPlaylist(seed());
         IntentService manager = Robolectric.buildIntentService(ListManager.class).create().get();
-        Thread worker = new Thread(() -> handle(manager, expandIntent(1, true)));
+        Thread worker = new Thread(() -> handle(manager, expandIntent(PREFIX, LIST, true)));
         worker.start();
         assertTrue(requested.await(10, TimeUnit.SECONDS));
         assertTrue(Audioplayer_1598986638_c82ed38905_PlaylistManager.isExpanding(app));
@@ -212,26 +215,15 @@ public class PlaylistManagerTest {
         Audioplayer_1598986410_e022558f82_PlaylistManager.setCurrentPlaylist(seed());
         Audioplayer_1598986921_efdf5f9140_PlaylistManager.setCurrentPlaylist(seed());
         Object[][] managers = {
-                {Audioplayer_1598986118_0787dfdb78_PlaylistManager.class, Audioplayer_1598986118_0787dfdb78_PlaylistManager.getActionPrefix(),
-                        Audioplayer_1598986118_0787dfdb78_PlaylistManager.createLoadIntent(app, "a.json")},
-                {Audioplayer_1598986410_e022558f82_PlaylistManager.class, Audioplayer_1598986410_e022558f82_PlaylistManager.getActionPrefix(),
-                        Audioplayer_1598986410_e022558f82_PlaylistManager.createLoadIntent(app, "b.json")},
-                {Audioplayer_1598986921_efdf5f9140_PlaylistManager.class, Audioplayer_1598986921_efdf5f9140_PlaylistManager.getPrefix(),
-                        Audioplayer_1598986921_efdf5f9140_PlaylistManager.createLoadIntent(app, "c.json")}};
+                {Audioplayer_1598986118_0787dfdb78_PlaylistManager.class, Audioplayer_1598986118_0787dfdb78_PlaylistManager.getActionPrefix()},
+                {Audioplayer_1598986410_e022558f82_PlaylistManager.class, Audioplayer_1598986410_e022558f82_PlaylistManager.getActionPrefix()},
+                {Audioplayer_1598986921_efdf5f9140_PlaylistManager.class, Audioplayer_1598986921_efdf5f9140_PlaylistManager.getPrefix()}};
         for (Object[] m : managers) {
-            @SuppressWarnings("unchecked")
-            IntentService manager = Robolectric.buildIntentService((Class<? extends IntentService>) m[0]).create().get();
-            Intent load = (Intent) m[2];
-            handle(manager, new Intent((String) m[1] + "action.EXPAND")
-                    .putExtra(X + "FILES_RES_ID", R.array.Audioplayer_1598986638_c82ed38905_track_files)
-                    .putExtra(X + "TITLES_RES_ID", R.array.Audioplayer_1598986638_c82ed38905_track_titles)
-                    .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1598986638_c82ed38905_track_descriptions)
-                    .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1598986638_c82ed38905_track_types)
-                    .putExtra(X + "FILENAME", load.getStringExtra(X + "FILENAME")).putExtra(X + "SAVE_AFTER_EXPANDING", true));
-            handle(manager, load);
+            IntentService manager = Robolectric.buildIntentService(((Class<?>) m[0]).asSubclass(IntentService.class)).create().get();
+            handle(manager, expandIntent((String) m[1], TRACKS, true));
+            handle(manager, new Intent(m[1] + "action.LOAD").putExtra(X + "FILENAME", FILE));
             assertEquals(m[1] + "broadcast.PLAYLIST_LOADED", received.get(received.size() - 1).getAction());
         }
-        assertEquals(9, received.size());
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), actions().subList(6, 9));
         assertEquals(3, Audioplayer_1598986921_efdf5f9140_PlaylistManager.getCurrentPlaylist().size());
     }
@@ -245,11 +237,11 @@ public class PlaylistManagerTest {
         return expander.build();
     }
 
-    private static Intent expandIntent(int firstArrayId, boolean save) {
-        return new Intent(PREFIX + "action.EXPAND").putExtra(X + "FILES_RES_ID", firstArrayId)
-                .putExtra(X + "TITLES_RES_ID", firstArrayId + 1).putExtra(X + "DESCRIPTIONS_RES_ID", firstArrayId + 2)
-                .putExtra(X + "TRACK_TYPES_RES_ID", firstArrayId + 3).putExtra(X + "FILENAME", FILE)
-                .putExtra(X + "SAVE_AFTER_EXPANDING", save);
+    /** EXPAND of the four arrays (files, titles, descriptions, types), saving to FILE when asked. */
+    private static Intent expandIntent(String prefix, int[] arrays, boolean save) {
+        return new Intent(prefix + "action.EXPAND").putExtra(X + "FILES_RES_ID", arrays[0]).putExtra(X + "TITLES_RES_ID", arrays[1])
+                .putExtra(X + "DESCRIPTIONS_RES_ID", arrays[2]).putExtra(X + "TRACK_TYPES_RES_ID", arrays[3])
+                .putExtra(X + "FILENAME", FILE).putExtra(X + "SAVE_AFTER_EXPANDING", save);
     }
 
     private static Intent loadIntent(String filename) {

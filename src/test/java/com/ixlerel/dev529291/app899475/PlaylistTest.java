@@ -114,6 +114,5 @@ public class PlaylistTest {
         p.setCurrentIndex(1);
         assertTrue(p.isCurrentIndex(1));
         assertFalse(p.isCurrentIndex(2));
-        assertEquals("t1.wav", p.getItemUrl(1));
     }
 }

@@ -31,6 +31,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -69,13 +70,20 @@ public class RingtoneTest {
         }
     };
 
+    /**
+     * Robolectric's own media provider refuses _data, as MediaStore does for apps targeting API 30+;
+     * this app targets 28 and writes the shared folders directly. Without that provider the resolver
+     * records the rows.
+     */
+    @BeforeClass
+    public static void withoutTheFakeMediaProvider() {
+        System.setProperty("robolectric.installFakeMediaProvider", "false");
+    }
+
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Robolectric's media provider refuses _data as apps targeting API 30+ see it; this app
-        // targets 28 and writes the shared folders directly, so the resolver records the rows.
-        ShadowContentResolver.registerProviderInternal("media", null);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         IntentFilter filter = new IntentFilter(SetRingtoneService.RINGTONE_SET);
         filter.addAction(SetRingtoneService.ERROR);

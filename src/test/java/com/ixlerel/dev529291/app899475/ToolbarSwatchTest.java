@@ -2,8 +2,10 @@ package com.ixlerel.dev529291.app899475;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.ActionBar;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,8 @@ public class ToolbarSwatchTest {
         // the toolbar is drawn in the theme's colorPrimary; the player paints its controls' bar with it
         ColorDrawable controls = (ColorDrawable) player.findViewById(R.id.music_controls).getBackground();
         assertEquals(0xFF3F51B5, controls.getColor());
+        // and tints them with the text colour that reads on it: white on this indigo
+        assertEquals(Color.WHITE, ((TextView) player.findViewById(R.id.track_title)).getCurrentTextColor());
     }
 
     @Test

@@ -1,12 +1,12 @@
 package com.ixlerel.dev529291.app899475;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
-import android.support.v7.widget.LinearLayoutManager;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 
 import com.bumptech.glide.Glide;
@@ -25,15 +25,10 @@ import org.robolectric.shadows.ShadowLooper;
 /** The app's list widgets placed on a started screen, and its Glide configuration. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
-    private static ViewGroup content() {
-        Activity activity = Robolectric.buildActivity(About_1598985930_2653fee768.class).setup().get();
-        return activity.findViewById(android.R.id.content);
-    }
-
     @Test
     @Config(qualifiers = "w360dp-h640dp-xxhdpi")
     public void columnGridFitsItsSpanCountToTheWidth() {
-        ViewGroup content = content();
+        ViewGroup content = Robolectric.buildActivity(About_1598985930_2653fee768.class).setup().get().findViewById(android.R.id.content);
         RecyclerView recycler = new RecyclerView(content.getContext());
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(content.getContext(), 2);
         recycler.setLayoutManager(layoutManager);
@@ -45,27 +40,13 @@ public class WidgetsTest {
     }
 
     @Test
-    public void detachingRecyclerViewDropsItsAdapterWhenItLeavesTheWindow() {
-        ViewGroup content = content();
-        DetachingRecyclerView recycler = new DetachingRecyclerView(content.getContext());
-        recycler.setLayoutManager(new LinearLayoutManager(content.getContext()));
-        recycler.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-                return new RecyclerView.ViewHolder(new View(parent.getContext())) { };
-            }
-
-            @Override
-            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            }
-
-            @Override
-            public int getItemCount() {
-                return 1;
-            }
-        });
-        content.addView(recycler);
-        content.removeView(recycler);
+    public void thePlayersListDropsItsAdapterWhenItLeavesTheWindow() {
+        new Host(1000);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Activity player = Robolectric.buildActivity(Audioplayer_1598986638_c82ed38905.class, launcher).setup().get();
+        DetachingRecyclerView recycler = player.findViewById(R.id.recycler);
+        assertNotNull(recycler.getAdapter());
+        ((ViewGroup) recycler.getParent()).removeView(recycler);
         assertNull(recycler.getAdapter());
     }
 
