@@ -1,6 +1,8 @@
 package com.ixlerel.dev529291.app899475;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,10 +27,15 @@ public class AudioCacheSaver extends IntentService {
         super.onCreate();
         // Started with startForegroundService, so it must go to the foreground.
         startForeground(R.id.audio_cache_saver_notification,
-            new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .build());
+            notification(this));
+    }
+
+    /** The notification the cache's file services show while they run in the foreground. */
+    static Notification notification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
+            .setContentTitle(context.getString(R.string.audio_manager_notification_channel))
+            .setSmallIcon(android.R.drawable.stat_sys_download)
+            .build();
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.ixlerel.dev529291.app899475;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -28,10 +27,7 @@ public class AudioCacheUpdater extends IntentService {
         super.onCreate();
         // Started with startForegroundService, so it must go to the foreground.
         startForeground(R.id.audio_cache_updater_notification,
-            new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .build());
+            AudioCacheSaver.notification(this));
     }
 
     @Override

@@ -9,6 +9,7 @@ import android.content.Intent;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -26,6 +27,16 @@ final class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(trackMillis, 0));
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+    }
+
+    /** Starts the player from its launcher intent, then puts this playlist on its screen. */
+    ActivityController<Audioplayer_1598986638_c82ed38905> startPlayer(Playlist playlist) {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        ActivityController<Audioplayer_1598986638_c82ed38905> controller =
+                Robolectric.buildActivity(Audioplayer_1598986638_c82ed38905.class, launcher).setup();
+        ShadowLooper.idleMainLooper();
+        ReflectionHelpers.setField(controller.get(), "playlist", playlist);
+        return controller;
     }
 
     /** Delivers each started service's intent, in order, as the system would, until none is left. */

@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,16 +100,12 @@ public class RingtoneTest {
     }
 
     private void startPlayer() {
-        new Host(1000);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        controller = Robolectric.buildActivity(Audioplayer_1598986638_c82ed38905.class, launcher).setup();
-        player = controller.get();
-        ShadowLooper.idleMainLooper();
         Playlist playlist = new Playlist("t", "Test", Arrays.asList(
                 new AudioItem("tone_a.wav", "Tone A", "", AudioItem.Type.AUDIO),
                 new AudioItem("http://127.0.0.1:1/live", "Radio", "", AudioItem.Type.STREAM)));
         playlist.folder = FOLDER;
-        ReflectionHelpers.setField(player, "playlist", playlist);
+        controller = new Host(1000).startPlayer(playlist);
+        player = controller.get();
         while (shadowOf(app).getNextStartedService() != null)
             ;
     }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,13 +18,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.util.Arrays;
@@ -64,18 +61,14 @@ public class TrackInfoTest {
         });
         server.start();
         host = "http://127.0.0.1:" + server.getAddress().getPort();
-        new Host(1000);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        controller = Robolectric.buildActivity(Audioplayer_1598986638_c82ed38905.class, launcher).setup();
-        player = controller.get();
-        ShadowLooper.idleMainLooper();
         Playlist playlist = new Playlist("t", "Test", Arrays.asList(
                 new AudioItem(host + "/stream", "Radio", "A radio.", AudioItem.Type.STREAM),
                 new AudioItem("tone_a.wav", "Tone A", "An asset.", AudioItem.Type.AUDIO),
                 new AudioItem(host + "/song.mp3", "Song", "A remote file.", AudioItem.Type.AUDIO),
                 new AudioItem("missing.wav", "Missing", "No such asset.", AudioItem.Type.AUDIO)));
         playlist.folder = "Audioplayer_1598986638_c82ed38905/playlist_3";
-        ReflectionHelpers.setField(player, "playlist", playlist);
+        controller = new Host(1000).startPlayer(playlist);
+        player = controller.get();
     }
 
     @After
