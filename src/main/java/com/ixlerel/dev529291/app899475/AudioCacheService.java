@@ -66,6 +66,7 @@ public class AudioCacheService extends Service implements CacheController {
 
     private long lastSaveTime;
     private long lastChangeTime;
+    private long saveStartTime;
 
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
@@ -306,7 +307,6 @@ public class AudioCacheService extends Service implements CacheController {
         // The initial notification has empty text; PROGRESS broadcasts fill in the filename and
         // bar.
         final Notification notification = builder.setContentText("").build();
-        showForeground(notification);
 
         if (currentMap != null && key != null && key.length() > 0) {
             // Check if already cached
@@ -349,6 +349,7 @@ public class AudioCacheService extends Service implements CacheController {
                 unexpectedMimeTypes.add("text/html");
                 msgIntent.putStringArrayListExtra(
                     "com.ixlerel.dev529291.app899475.extra.UNACCEPTABLE_MIME_TYPES", unexpectedMimeTypes);
+                showForeground(notification);
                 startService(msgIntent);
                 // The key is marked pending only after the downloader has been started. Its
                 // completion, cancel or error broadcast removes it again.
@@ -542,6 +543,7 @@ public class AudioCacheService extends Service implements CacheController {
         registerMap(filename, map);
         saveIntent.putExtra("com.ixlerel.dev529291.app899475.extra.FILENAME", filename);
         savingFilename = filename; // The current file is being saved
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(AudioCacheService.this, saveIntent);
     }
 
@@ -764,9 +766,10 @@ public class AudioCacheService extends Service implements CacheController {
                 if (filename == null || !filename.equals(savingFilename)) {
                     return;
                 }
-                // lastSaveTime moves only on SAVED. After CANCELLED or ERROR, hasUnsavedChanges
-                // stays true and the next saveIfChanged tries again.
-                lastSaveTime = System.currentTimeMillis();
+                // lastSaveTime moves only on SAVED, to the time the save started, so a change made
+                // while it ran stays unsaved. After CANCELLED or ERROR, hasUnsavedChanges stays
+                // true and the next saveIfChanged tries again.
+                lastSaveTime = saveStartTime;
                 Intent savedIntent = new Intent();
                 savedIntent.setAction("com.ixlerel.dev529291.app899475.AudioCache.broadcast.SAVED");
                 savedIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -172,6 +172,7 @@ public class Audioplayer_1598986118_0787dfdb78_PlaylistManager extends IntentSer
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null /* no filename */, playlistSource.id);
+					return;
 				} else if (playlistSource != null) {
 
                     Resources resources = getResources();
@@ -207,7 +208,7 @@ public class Audioplayer_1598986118_0787dfdb78_PlaylistManager extends IntentSer
 				} else {
 					if (playlistExpanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistSource);
+						AudioService.onPlaylistExpanded(playlistExpanded);
 						if (playlistExpanded != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -374,6 +374,7 @@ public class Audioplayer_1598986410_e022558f82_PlaylistManager extends IntentSer
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlistID);
                 playlist = null;
+                return;
             } else if (playlist != null) {
                 Resources r = getResources();
                 if (r == null) playlist = null;
@@ -408,9 +409,7 @@ public class Audioplayer_1598986410_e022558f82_PlaylistManager extends IntentSer
             }
             if (playlist != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the original, pre-expansion playlist, while the current
-                // playlist and the broadcast use the expanded one.
-                AudioService.onPlaylistExpanded(original);
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -195,6 +195,7 @@ public class Audioplayer_1598986638_c82ed38905_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -225,9 +226,7 @@ public class Audioplayer_1598986638_c82ed38905_PlaylistManager extends IntentSer
                         return;
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Gets the old playlist, before broadcastPlaylistExpanded replaces
-                        // currentPlaylist.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             // Runs after the expanded broadcast, so status moves EXPANDED, then

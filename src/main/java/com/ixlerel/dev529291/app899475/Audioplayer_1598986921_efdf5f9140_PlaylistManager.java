@@ -247,6 +247,7 @@ public class Audioplayer_1598986921_efdf5f9140_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources r = getResources();
 
@@ -285,7 +286,7 @@ public class Audioplayer_1598986921_efdf5f9140_PlaylistManager extends IntentSer
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// The broadcast makes the expanded playlist current before any save.
 						// Saving then moves the status on to SAVING and SAVED, or ERROR_SAVING.

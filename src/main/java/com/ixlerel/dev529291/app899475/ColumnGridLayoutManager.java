@@ -22,8 +22,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 	 */
 	protected int spanCount;
 
+	/** The span count given at construction, which every computation fits to the width. */
+	private final int expectedSpanCount;
+
 	public ColumnGridLayoutManager(Context context, int spanCount) {
 		super(context, spanCount);
+		expectedSpanCount = spanCount;
 	}
 
 	protected final int computeSpanCount(int expectedSpanCount) {
@@ -92,9 +96,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		recyclerViewRef = new WeakReference<>(recyclerView);
 
-		// The result is stored by setSpanCount and becomes the expected count the next time this
-		// is computed.
-		int spanCount = computeSpanCount(this.spanCount);
+		int spanCount = computeSpanCount(expectedSpanCount);
 
 		setSpanCount(spanCount);
 	}
@@ -133,7 +135,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 			GridLayoutManager layoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
 
-			int spanCount = computeSpanCount(ColumnGridLayoutManager.this.spanCount);
+			int spanCount = computeSpanCount(expectedSpanCount);
 
 			layoutManager.setSpanCount(spanCount);
 		}

@@ -21,7 +21,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile String fromUri;
     android.support.v4.content.LocalBroadcastManager broadcastManager;
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -45,7 +45,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String fromUri;
         private Intent originIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String fromUri, Intent originIntent) {
             this.fromUri = fromUri;
@@ -222,8 +222,7 @@ public class FileDownloader extends IntentService {
                     // Отменяем текущую загрузку.
                     cancelled = true;
                     if (null != reporter) reporter.cancelled = true;
-                    // The broadcast names the current download's URI, not the one in the command.
-                    broadcastCancelled(this.fromUri, intent);
+                    // The worker sends CANCELLED once the fetch has stopped.
                     stopSelf();
                 }
             }

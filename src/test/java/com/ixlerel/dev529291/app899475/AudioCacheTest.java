@@ -244,11 +244,13 @@ public class AudioCacheTest {
         ShadowLooper.idleMainLooper();
         assertEquals(item.path, last("AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         assertFalse(cache.download(base + "/b.mp3"));
         assertFalse(cache.containsItem(base + "/b.mp3"));
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -279,7 +281,16 @@ public class AudioCacheTest {
         run();
         cache.setPosition(url, 1234);
         cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE"), 0, 1);
+        // A change made after the saver wrote the file, before its SAVED arrives, is saved by the next
+        // ONLY_IF_CHANGED request.
+        Robolectric.buildIntentService(AudioCacheSaver.class, shadowOf(app).getNextStartedService()).create().handleIntent();
+        Thread.sleep(5);
+        cache.setItemStatus(url, CacheItem.Status.READY);
+        ShadowLooper.idleMainLooper();
+        final int saves = all("AudioCache.broadcast.SAVED").size();
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true), 0, 2);
         run();
+        assertEquals(saves + 1, all("AudioCache.broadcast.SAVED").size());
         assertEquals("index.dat", last("AudioCache.broadcast.SAVED").getStringExtra(X + "FILENAME"));
         final String path = cache.getFilePath(url);
         controller.destroy();
@@ -294,7 +305,7 @@ public class AudioCacheTest {
         assertTrue(item.isCached);
         assertEquals(path, item.path);
         assertEquals(1234, item.position);
-        assertEquals(CacheItem.Status.DOWNLOADED, item.status);
+        assertEquals(CacheItem.Status.READY, item.status);
     }
 
     @Test
@@ -337,7 +348,7 @@ public class AudioCacheTest {
         waitFor(() -> shadowOf(downloader).getStopSelfId() == 2);
         ShadowLooper.idleMainLooper();
         assertEquals(CacheItem.Status.CANCELLED, cache.getItem(url).status);
-        assertEquals(2, all("FileDownloader.broadcast.CANCELLED").size());
+        assertEquals(1, all("FileDownloader.broadcast.CANCELLED").size());
         assertFalse(new File(cache.getFilePath(url)).exists());
         assertNull(last("FileDownloader.broadcast.DOWNLOADED"));
         assertNull(last("FileDownloader.broadcast.ERROR"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.app.Application;
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -226,6 +227,29 @@ public class PlaylistManagerTest {
         }
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), actions().subList(6, 9));
         assertEquals(3, Audioplayer_1598986921_efdf5f9140_PlaylistManager.getCurrentPlaylist().size());
+    }
+
+    /** A PLAY that waits for the list, here with the EXPAND as its load intent, gets the expanded list from each manager. */
+    @Test
+    public void aPlayWaitingForTheListStartsOnTheExpandedTracks() {
+        Object[][] managers = {
+                {Audioplayer_1598986638_c82ed38905_PlaylistManager.class, PREFIX},
+                {Audioplayer_1598986118_0787dfdb78_PlaylistManager.class, Audioplayer_1598986118_0787dfdb78_PlaylistManager.getActionPrefix()},
+                {Audioplayer_1598986410_e022558f82_PlaylistManager.class, Audioplayer_1598986410_e022558f82_PlaylistManager.getActionPrefix()},
+                {Audioplayer_1598986921_efdf5f9140_PlaylistManager.class, Audioplayer_1598986921_efdf5f9140_PlaylistManager.getPrefix()}};
+        for (Object[] m : managers) {
+            Class<?> type = (Class<?>) m[0];
+            ReflectionHelpers.callStaticMethod(type, "setCurrentPlaylist", ClassParameter.from(Playlist.class, seed()));
+            Host host = new Host(1000);
+            Intent expand = expandIntent((String) m[1], TRACKS, false).setClass(app, type);
+            host.audioService.onStartCommand(new Intent("com.ixlerel.dev529291.app899475.audio.action.PLAY")
+                    .putExtra("com.ixlerel.dev529291.app899475.extra.TRACK_INDEX", 1)
+                    .putExtra("com.ixlerel.dev529291.app899475.extra.PLAYLIST_ID", "player")
+                    .putExtra("com.ixlerel.dev529291.app899475.extra.PLAYLIST_MANAGER_PREFIX", (String) m[1])
+                    .putExtra("com.ixlerel.dev529291.app899475.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, expand, 0)), 0, 1);
+            host.run();
+            assertEquals(type.getSimpleName(), "Tone C", host.audioService.getNowPlayingText());
+        }
     }
 
     // -------------------------------------------------------------------------

@@ -37,6 +37,11 @@ public class WidgetsTest {
         // the file's example: dpi 480, expected span 2, width 1080 gives 5
         assertEquals(1080, recycler.getWidth());
         assertEquals(5, layoutManager.getSpanCount());
+        // attached again, it fits the span it was given, not the one it computed
+        content.removeView(recycler);
+        content.addView(recycler);
+        ShadowLooper.idleMainLooper();
+        assertEquals(5, layoutManager.getSpanCount());
     }
 
     @Test
