@@ -373,7 +373,6 @@ public class Audioplayer_1598986410_e022558f82_PlaylistManager extends IntentSer
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlistID);
-                playlist = null;
                 return;
             } else if (playlist != null) {
                 Resources r = getResources();
