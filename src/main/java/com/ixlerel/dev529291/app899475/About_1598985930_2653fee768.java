@@ -34,7 +34,7 @@ public class About_1598985930_2653fee768 extends AndromoActivity
 
       setToolbarTitle(R.string.About_1598985930_2653fee768_activity_title);
 
-      TextView nameView = (TextView) findViewById(R.id.name);
+      TextView nameView = findViewById(R.id.name);
       if (nameView != null) {
          String name = getString(R.string.About_1598985930_2653fee768_name);
          // An empty string leaves the view with whatever visibility the layout gave it.
@@ -44,7 +44,7 @@ public class About_1598985930_2653fee768 extends AndromoActivity
          }
       }
 
-      TextView titleView = (TextView) findViewById(R.id.title);
+      TextView titleView = findViewById(R.id.title);
       if (titleView != null) {
          String title = getString(R.string.About_1598985930_2653fee768_title);
          if (!title.equals("")) {
@@ -53,7 +53,7 @@ public class About_1598985930_2653fee768 extends AndromoActivity
          }
       }
 
-      TextView descriptionView = (TextView) findViewById(R.id.description);
+      TextView descriptionView = findViewById(R.id.description);
       if (descriptionView != null) {
          String description = getString(R.string.About_1598985930_2653fee768_description);
          if (!description.equals("")) {
@@ -66,10 +66,10 @@ public class About_1598985930_2653fee768 extends AndromoActivity
 
       // The buttons are looked up only when this container exists. It becomes visible as soon as
       // any one URL is non-empty, and stays as laid out when all five are empty.
-      RelativeLayout buttonLayout = (RelativeLayout)findViewById(R.id.buttonLayout);
+      RelativeLayout buttonLayout = findViewById(R.id.buttonLayout);
 
       if (buttonLayout != null) {
-         ImageView facebookButton = (ImageView) findViewById(R.id.aboutUsFacebook);
+         ImageView facebookButton = findViewById(R.id.aboutUsFacebook);
          if (facebookButton != null) {
             // Declared final so the click listener can capture it.
             final String url = getString(R.string.About_1598985930_2653fee768_facebook);
@@ -85,7 +85,7 @@ public class About_1598985930_2653fee768 extends AndromoActivity
             }
          }
 
-         ImageView twitterButton = (ImageView) findViewById(R.id.aboutUsTwitter);
+         ImageView twitterButton = findViewById(R.id.aboutUsTwitter);
          if (twitterButton != null) {
             final String url = getString(R.string.About_1598985930_2653fee768_twitter);
             if (!url.equals("")) {
@@ -100,7 +100,7 @@ public class About_1598985930_2653fee768 extends AndromoActivity
             }
          }
 
-         ImageView googleplusButton = (ImageView) findViewById(R.id.aboutUsGooglePlus);
+         ImageView googleplusButton = findViewById(R.id.aboutUsGooglePlus);
          if (googleplusButton != null) {
             final String url = getString(R.string.About_1598985930_2653fee768_googleplus);
             if (!url.equals("")) {
@@ -115,7 +115,7 @@ public class About_1598985930_2653fee768 extends AndromoActivity
             }
          }
 
-         ImageView linkedinButton = (ImageView) findViewById(R.id.aboutUsLinkedIn);
+         ImageView linkedinButton = findViewById(R.id.aboutUsLinkedIn);
          if (linkedinButton != null) {
             final String url = getString(R.string.About_1598985930_2653fee768_linkedin);
             if (!url.equals("")) {
@@ -130,7 +130,7 @@ public class About_1598985930_2653fee768 extends AndromoActivity
             }
          }
 
-         ImageView websiteButton = (ImageView) findViewById(R.id.aboutUsWebsite);
+         ImageView websiteButton = findViewById(R.id.aboutUsWebsite);
          if (websiteButton != null) {
             final String url = getString(R.string.About_1598985930_2653fee768_website);
             if (!url.equals("")) {

@@ -115,7 +115,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 				case Stopped:
 					// Looked up again here because onStop clears seekBar.
 					if (seekBar == null)
-						seekBar = (SeekBar)findViewById(R.id.seekbar);
+						seekBar = findViewById(R.id.seekbar);
 					if (seekBar != null)
 						seekBar.setProgress(0);
 
@@ -310,7 +310,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 				// While the service holds a playlist other than this activity's, that playlist is
 				// replaced only if it is the same list as the new one. Otherwise the service keeps
 				// playing its own list.
-				if (!oldPlaylist.matches((Object) playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					if (!oldPlaylist.isSameAs(newPlaylist))
 						return;
 
@@ -573,7 +573,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 
 	private void setCurrentTime(String currentTime) {
 		if (currentTimeView == null)
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 
 		if (currentTimeView != null)
 			currentTimeView.setText(currentTime);
@@ -581,7 +581,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 
 	private void setTotalTime(String totalTime) {
 		if (totalTimeView == null)
-			totalTimeView = (TextView) findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 
 		if (totalTimeView != null)
 			totalTimeView.setText(totalTime);
@@ -592,7 +592,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 		// compare it with the "no track" text.
 		statusText = title;
 		if (titleView == null)
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 
 		if (titleView != null)
 			titleView.setText(title);
@@ -622,39 +622,39 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId), activeColor);
 		}
 
-		img = (ImageView) findViewById(R.id.play);
+		img = findViewById(R.id.play);
 		if (img != null)
 			img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		img = (ImageView) findViewById(R.id.pause);
+		img = findViewById(R.id.pause);
 		if (img != null)
 			img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		TextView txt = (TextView) findViewById(R.id.track_title);
+		TextView txt = findViewById(R.id.track_title);
 		if (txt != null)
 			txt.setTextColor(activeColor);
 
-		txt = (TextView) findViewById(R.id.time_current);
+		txt = findViewById(R.id.time_current);
 		if (txt != null)
 			txt.setTextColor(activeColor);
 
-		img = (ImageView) findViewById(R.id.prev);
+		img = findViewById(R.id.prev);
 		if (img != null)
 			img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		img = (ImageView) findViewById(R.id.next);
+		img = findViewById(R.id.next);
 		if (img != null)
 			img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
-		img = (ImageView) findViewById(R.id.indicator_shuffle);
+		img = findViewById(R.id.indicator_shuffle);
 		if (img != null)
 			img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		img = (ImageView) findViewById(R.id.indicator_repeat);
+		img = findViewById(R.id.indicator_repeat);
 		if (img != null)
 			img.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
-		txt = (TextView) findViewById(R.id.time_total);
+		txt = findViewById(R.id.time_total);
 		if (txt != null)
 			txt.setTextColor(activeColor);
 	}
@@ -827,7 +827,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 		if (playlist != null)
 			playlist.setCurrentIndex(itemIndex);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(itemIndex) : null);
+		final AudioItem item = (adapter != null ? adapter.getItem(itemIndex) : null);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.resumePosition = 0;
@@ -856,7 +856,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 	 * nothing is updated.
 	 */
 	private void refreshPlayerUi() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
@@ -941,7 +941,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean showPause = (playing && isPlayingCurrentPlaylist());
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			if (showPause) {
 				playButton.setVisibility(View.GONE);
@@ -950,7 +950,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 			}
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			if (showPause)
 				pauseButton.setVisibility(View.VISIBLE);
@@ -1564,7 +1564,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audioplayer_1598986638_c82ed38905_activity_title);
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
 			stub.setInflatedId(View.NO_ID);
@@ -1576,34 +1576,34 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setOnClickListener(this);
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton closeButton = (ImageButton) findViewById(R.id.prev);
+		ImageButton closeButton = findViewById(R.id.prev);
 		if (closeButton != null) {
 			closeButton.setOnClickListener(this);
 		}
-		closeButton = (ImageButton) findViewById(R.id.next);
+		closeButton = findViewById(R.id.next);
 		if (closeButton != null) {
 			closeButton.setOnClickListener(this);
 		}
-		closeButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+		closeButton = findViewById(R.id.indicator_shuffle);
 		if (closeButton != null) {
 			closeButton.setOnClickListener(this);
 		}
-		closeButton = (ImageButton) findViewById(R.id.indicator_repeat);
+		closeButton = findViewById(R.id.indicator_repeat);
 		if (closeButton != null) {
 			closeButton.setOnClickListener(this);
 		}
 		// The layout must contain R.id.recycler, because several methods call
 		// recyclerView.getAdapter() without a null check.
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1616,7 +1616,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 			// being fetched.
 			trackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackItem != null)
 				trackInfo = true;
 
@@ -1714,7 +1714,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 		// any case.
 		if (color != -1) {
 			toolbarColor = color;
-			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout layout = findViewById(R.id.music_controls);
 			if (layout != null)
 				layout.setBackgroundColor(toolbarColor);
 
@@ -1845,13 +1845,13 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 		super.onPrepareDialog(id, dialog);
 		if (id == TRACK_INFO_DIALOG_ID) {
 			if (showingTrackInfo && infoDialogView != null) {
-				TextView txt = (TextView) infoDialogView.findViewById(R.id.title_text);
+				TextView txt = infoDialogView.findViewById(R.id.title_text);
 				if (txt != null)
 					txt.setText((infoTitle != null && infoTitle.length() > 0 ? infoTitle : getString(R.string.track_has_no_title)));
 
 				final View artistHeading = infoDialogView.findViewById(R.id.artist_heading);
 				final View artistLine = infoDialogView.findViewById(R.id.artist_line);
-				txt = (TextView) infoDialogView.findViewById(R.id.artist_text);
+				txt = infoDialogView.findViewById(R.id.artist_text);
 				// Each section's heading, divider and text are shown only when its value is
 				// non-empty.
 				if (infoArtist != null && infoArtist.length() > 0) {
@@ -1878,7 +1878,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 				}
 				final View albumHeading = infoDialogView.findViewById(R.id.album_heading);
 				final View albumLine = infoDialogView.findViewById(R.id.album_line);
-				txt = (TextView) infoDialogView.findViewById(R.id.album_text);
+				txt = infoDialogView.findViewById(R.id.album_text);
 				if (infoAlbum != null && infoAlbum.length() > 0) {
 					if (albumHeading != null)
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1903,7 +1903,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 				}
 				final View yearHeading = infoDialogView.findViewById(R.id.year_heading);
 				final View yearLine = infoDialogView.findViewById(R.id.year_line);
-				txt = (TextView) infoDialogView.findViewById(R.id.year_text);
+				txt = infoDialogView.findViewById(R.id.year_text);
 				if (infoYear != null && infoYear.length() > 0) {
 					if (yearHeading != null)
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1928,7 +1928,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 				}
 				final View shoutcastHeading = infoDialogView.findViewById(R.id.shoutcast_heading);
 				final View shoutcastLine = infoDialogView.findViewById(R.id.shoutcast_line);
-				txt = (TextView) infoDialogView.findViewById(R.id.shoutcast_text);
+				txt = infoDialogView.findViewById(R.id.shoutcast_text);
 				if (infoShoutcast != null && infoShoutcast.length() > 0) {
 					if (shoutcastHeading != null)
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1953,7 +1953,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 				}
 				View descHeading = infoDialogView.findViewById(R.id.description_heading);
 				View descLine = infoDialogView.findViewById(R.id.description_line);
-				txt = (TextView) infoDialogView.findViewById(R.id.description_text);
+				txt = infoDialogView.findViewById(R.id.description_text);
 				if (infoDescription != null && infoDescription.length() > 0) {
 					if (descHeading != null)
 						descHeading.setVisibility(View.VISIBLE);
@@ -1964,7 +1964,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 					if (txt != null) {
 						txt.setText(infoDescription);
 						txt.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) infoDialogView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = infoDialogView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the saved scroll offset is applied after the text has been
 							// laid out.
@@ -2313,7 +2313,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-		ImageView indicatorRepeat = (ImageView) findViewById(R.id.indicator_repeat);
+		ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
 		if (indicatorRepeat != null) {
 			int color;
 			switch (repeatMode) {
@@ -2374,7 +2374,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 	}
 
 	private void updateShuffleIndicator(Playlist.PlayMode shuffleMode) {
-		ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+		ImageButton indicatorShuffle = findViewById(R.id.indicator_shuffle);
 		if (indicatorShuffle != null) {
 			int color;
 			switch (shuffleMode) {
