@@ -257,8 +257,7 @@ public class About_1598985930_2653fee768 extends AndromoActivity
    @Override
    public boolean onCreateOptionsMenu(Menu menu)
    {
-      boolean retVal = super.onCreateOptionsMenu(menu);
-      return retVal;
+      return super.onCreateOptionsMenu(menu);
    }
 
    @Override

@@ -517,11 +517,9 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     private void saveIfChanged() {
-        final boolean hasChanged = hasUnsavedChanges();
-        if (!hasChanged) {
+        if (!hasUnsavedChanges()) {
             return;
         }
-        long lastChange = System.currentTimeMillis();
         startSave(currentFilename, currentMap);
     }
 

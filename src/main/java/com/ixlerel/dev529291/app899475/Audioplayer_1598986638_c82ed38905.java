@@ -1144,11 +1144,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 
 	@Override
 	public boolean onOptionsItemSelected(final MenuItem item) {
-		boolean handled = false;
-		if (handleMenuItem(item))
-			handled = true;
-
-		return handled || super.onOptionsItemSelected(item);
+		return handleMenuItem(item) || super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -2686,8 +2682,6 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 
 			return result;
