@@ -206,7 +206,7 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 			final String action = intent.getAction();
 			Playlist.RepeatMode repeatMode;
 			Playlist.PlayMode shuffleMode;
-			Playlist param;
+			Playlist managerPlaylist;
 			if ("com.ixlerel.dev529291.app899475.Audioplayer_1598986638_c82ed38905.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Decided before the playlist field is replaced below, so it compares the
 				// service's list with the list this activity showed before the load. It is also
@@ -220,9 +220,9 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 				// choices overwrite the ones the loaded list came with.
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				param = Audioplayer_1598986638_c82ed38905_PlaylistManager.getCurrentPlaylist();
-				if (param != null) {
-					playlist = param;
+				managerPlaylist = Audioplayer_1598986638_c82ed38905_PlaylistManager.getCurrentPlaylist();
+				if (managerPlaylist != null) {
+					playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -259,9 +259,9 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				param = Audioplayer_1598986638_c82ed38905_PlaylistManager.getCurrentPlaylist();
-				if (param != null) {
-					playlist = param;
+				managerPlaylist = Audioplayer_1598986638_c82ed38905_PlaylistManager.getCurrentPlaylist();
+				if (managerPlaylist != null) {
+					playlist = managerPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.playMode = shuffleMode;
 					syncServicePlaylist(playlist);
@@ -450,8 +450,8 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			final LocalBinder sb = (LocalBinder)binder;
-			audioCacheService = (AudioCacheService) sb.service.get();
+			final LocalBinder localBinder = (LocalBinder)binder;
+			audioCacheService = (AudioCacheService) localBinder.service.get();
 			cacheBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeCacheFile("Audioplayer_1598986638_c82ed38905_cache.dat");
@@ -515,8 +515,8 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			final LocalBinder sb = (LocalBinder)binder;
-			audioService = (AudioService) sb.service.get();
+			final LocalBinder localBinder = (LocalBinder)binder;
+			audioService = (AudioService) localBinder.service.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
@@ -1581,21 +1581,21 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(this);
 		}
-		ImageButton closeButton = findViewById(R.id.prev);
-		if (closeButton != null) {
-			closeButton.setOnClickListener(this);
+		ImageButton button = findViewById(R.id.prev);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		closeButton = findViewById(R.id.next);
-		if (closeButton != null) {
-			closeButton.setOnClickListener(this);
+		button = findViewById(R.id.next);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		closeButton = findViewById(R.id.indicator_shuffle);
-		if (closeButton != null) {
-			closeButton.setOnClickListener(this);
+		button = findViewById(R.id.indicator_shuffle);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
-		closeButton = findViewById(R.id.indicator_repeat);
-		if (closeButton != null) {
-			closeButton.setOnClickListener(this);
+		button = findViewById(R.id.indicator_repeat);
+		if (button != null) {
+			button.setOnClickListener(this);
 		}
 		// The layout must contain R.id.recycler, because several methods call
 		// recyclerView.getAdapter() without a null check.
@@ -2121,9 +2121,9 @@ public class Audioplayer_1598986638_c82ed38905 extends AndromoActivity implement
 		}
 	}
 
-	private boolean isNewStatus(String html) {
-		if (html != null) {
-			if (!html.equals(lastBadHtml))
+	private boolean isNewStatus(String url) {
+		if (url != null) {
+			if (!url.equals(lastBadHtml))
 				return true;
 		}
 		return false;

@@ -316,32 +316,32 @@ public class Audioplayer_1598986638_c82ed38905_PlaylistManager extends IntentSer
     }
 
     static boolean isExpanding(ContextWrapper ctx) {
-        PlaylistStatus STATUS = readStatus(ctx);
-        return (STATUS == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = readStatus(ctx);
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoading(ContextWrapper ctx) {
-        PlaylistStatus STATUS = readStatus(ctx);
+        PlaylistStatus status = readStatus(ctx);
         // EXPANDING also counts as loading.
-        return (STATUS == PlaylistStatus.LOADING || STATUS == PlaylistStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSaving(ContextWrapper ctx) {
-        PlaylistStatus STATUS = readStatus(ctx);
+        PlaylistStatus status = readStatus(ctx);
         // EXPANDING also counts as saving.
-        return (STATUS == PlaylistStatus.SAVING || STATUS == PlaylistStatus.EXPANDING);
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     private static PlaylistStatus readStatus(ContextWrapper ctx) {
-        PlaylistStatus STATUS = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
-            String str_status = prefs.getString(PREF_STATUS, STATUS.name());
+            String statusName = prefs.getString(PREF_STATUS, status.name());
             // valueOf throws for a name not in PlaylistStatus. Stored values come only from
             // saveStatus, which writes enum names.
-            STATUS = PlaylistStatus.valueOf(str_status);
+            status = PlaylistStatus.valueOf(statusName);
         }
-        return STATUS;
+        return status;
     }
 
     // -------------------------------------------------------------------------

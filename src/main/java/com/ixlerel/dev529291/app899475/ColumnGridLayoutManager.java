@@ -117,8 +117,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
 		private RecyclerView recyclerView;
 
-		public SpanCountListener(RecyclerView $recyclerView) {
-			recyclerView = $recyclerView;
+		public SpanCountListener(RecyclerView recyclerView) {
+			this.recyclerView = recyclerView;
 		}
 
 		@Override
