@@ -597,7 +597,7 @@ public class AudioCacheService extends Service implements CacheController {
         if (filename == null || filename.length() == 0) {
             return;
         }
-        final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        final SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -717,7 +717,7 @@ public class AudioCacheService extends Service implements CacheController {
         if (filename.length() > 0) {
             boolean notFound = false;
             if (filename.length() > 0) {
-                final SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+                final SharedPreferences prefs = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
                 if (prefs != null) {
                     notFound = prefs.getBoolean("notfound_".concat(String.valueOf(filename)), false);
                 }
